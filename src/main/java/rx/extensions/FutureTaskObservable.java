@@ -1,0 +1,86 @@
+package rx.extensions;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executor;
+import java.util.concurrent.RunnableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+import rx.Observable;
+import rx.schedulers.Schedulers;
+import rx.subjects.AsyncSubject;
+
+/**
+ * Bridges a Callable to both Future and Observable: the result is replayed from an AsyncSubject,
+ * so subscribers that arrive after completion still get the single value.
+ */
+public class FutureTaskObservable<T> implements RunnableFuture<T> {
+
+    private Observable<T> callableObservable;
+    private AsyncSubject<T> asyncSubject;
+    private boolean isRunning;
+
+    private FutureTaskObservable(Callable<T> callable) {
+        callableObservable = Observable.fromCallable(callable);
+        asyncSubject = AsyncSubject.create();
+        isRunning = false;
+    }
+
+    public Observable<T> getObservable() {
+        return asyncSubject.asObservable();
+    }
+
+    @Override
+    public boolean cancel(boolean mayInterruptIfRunning) {
+        return false;
+    }
+
+    @Override
+    public T get() throws InterruptedException, ExecutionException {
+        // single() rethrows the callable's error as an unchecked exception rather than wrapping it
+        // in ExecutionException.
+        return asyncSubject.toBlocking().single();
+    }
+
+    // The timeout is not applied; this blocks until the result is available.
+    @Override
+    public T get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
+        return asyncSubject.toBlocking().single();
+    }
+
+    // A task that ended with an error is reported as cancelled.
+    @Override
+    public boolean isCancelled() {
+        return asyncSubject.hasThrowable();
+    }
+
+    @Override
+    public boolean isDone() {
+        return asyncSubject.hasCompleted();
+    }
+
+    @Override
+    public void run() {
+        if (isRunning) {
+            return;
+        }
+
+        // Schedulers.immediate() runs the callable on the calling thread, so run() returns only
+        // after the subject is terminated.
+        callableObservable.subscribeOn(Schedulers.immediate()).subscribe(asyncSubject);
+        // The flag is set after subscribing, so a second call during execution on another thread
+        // can start the callable again.
+        isRunning = true;
+    }
+
+    // Runs the callable on the given executor instead of the calling thread.
+    public void executeObservable(Executor executor) {
+        if (isRunning) {
+            return;
+        }
+
+        callableObservable.subscribeOn(Schedulers.from(executor)).subscribe(asyncSubject);
+        isRunning = true;
+    }
+}
