@@ -27,6 +27,10 @@ public class FutureTaskObservable<T> implements RunnableFuture<T> {
         isRunning = false;
     }
 
+    public static <T> FutureTaskObservable<T> create(Callable<T> callable) {
+        return new FutureTaskObservable<T>(callable);
+    }
+
     public Observable<T> getObservable() {
         return asyncSubject.asObservable();
     }
@@ -38,15 +42,12 @@ public class FutureTaskObservable<T> implements RunnableFuture<T> {
 
     @Override
     public T get() throws InterruptedException, ExecutionException {
-        // single() rethrows the callable's error as an unchecked exception rather than wrapping it
-        // in ExecutionException.
-        return asyncSubject.toBlocking().single();
+        return asyncSubject.toBlocking().toFuture().get();
     }
 
-    // The timeout is not applied; this blocks until the result is available.
     @Override
     public T get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
-        return asyncSubject.toBlocking().single();
+        return asyncSubject.toBlocking().toFuture().get(timeout, unit);
     }
 
     // A task that ended with an error is reported as cancelled.
@@ -66,12 +67,10 @@ public class FutureTaskObservable<T> implements RunnableFuture<T> {
             return;
         }
 
+        isRunning = true;
         // Schedulers.immediate() runs the callable on the calling thread, so run() returns only
         // after the subject is terminated.
         callableObservable.subscribeOn(Schedulers.immediate()).subscribe(asyncSubject);
-        // The flag is set after subscribing, so a second call during execution on another thread
-        // can start the callable again.
-        isRunning = true;
     }
 
     // Runs the callable on the given executor instead of the calling thread.
