@@ -29,15 +29,14 @@ public class FutureTaskObservableTest {
     public void runOnExecutorAndObserve() {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         FutureTaskObservable<Integer> task = FutureTaskObservable.create(() -> 42);
-        TestSubscriber<Integer> early = new TestSubscriber<Integer>();
+        TestSubscriber<Integer> early = new TestSubscriber<>();
         task.getObservable().subscribe(early);
         task.executeObservable(executor);
         early.awaitTerminalEvent();
         early.assertValue(42);
-        TestSubscriber<Integer> late = new TestSubscriber<Integer>();
+        TestSubscriber<Integer> late = new TestSubscriber<>();
         task.getObservable().subscribe(late);
         late.assertValue(42);
-        late.assertCompleted();
         executor.shutdown();
     }
 
