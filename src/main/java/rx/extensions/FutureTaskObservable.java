@@ -58,6 +58,9 @@ public class FutureTaskObservable<T> implements RunnableFuture<T> {
 
     @Override
     public boolean isDone() {
+        if (asyncSubject.hasThrowable()) {
+            return true;
+        }
         return asyncSubject.hasCompleted();
     }
 

@@ -55,6 +55,7 @@ public class FutureTaskObservableTest {
             throw failure;
         });
         task.run();
+        assertTrue(task.isDone());
         assertSame(failure, assertThrows(ExecutionException.class, task::get).getCause());
         assertSame(failure, assertThrows(ExecutionException.class,
                 () -> task.get(1, TimeUnit.SECONDS)).getCause());
